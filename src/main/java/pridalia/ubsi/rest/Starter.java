@@ -65,6 +65,7 @@ public class Starter {
      * @return 访问URL
      */
     public static String startup(String path, boolean https, int port, String contextPath) throws Exception {
+        RunPath = new File(path).getCanonicalPath();
         // 读取配置文件
         Struct.ConfigFile config = readFile(Controller.CONFIG_FILE, Struct.ConfigFile.class);
         if (config != null) {
@@ -76,7 +77,6 @@ public class Starter {
                 Controller.enableAcl(config.acl);
             }
         }
-        RunPath = new File(path).getCanonicalPath();
         Context.setLogApp(RunUrl, APP_ID);
         Context.startup(RunPath);
         if (RunUrl == null) {
