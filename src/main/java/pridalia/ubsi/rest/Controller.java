@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.util.Arrays;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +41,7 @@ public class Controller {
 
     static final String CONFIG_FILE = Starter.APP_ID + ".json"; // 配置文件
 
-    static Map<Integer, Byte> Acl = new HashMap<>();
+    static Map<InetAddress, Byte> Acl = new HashMap<>();
 
     static byte Policy = 3;
 
@@ -82,8 +82,7 @@ public class Controller {
             if (!ip.isEmpty()) {
                 InetAddress addr = InetAddress.getByName(ip);
                 if (addr != null) {
-                    int key = Arrays.hashCode(addr.getAddress());
-                    Byte value = Acl.get(key);
+                    Byte value = Acl.get(addr);
                     if (value != null) {
                         policy = value;
                     }
@@ -141,13 +140,13 @@ public class Controller {
 
     static void enableAcl(Struct.Acl acl) throws Exception {
         Policy = parseAcl(acl.default_auth);
-        Map<Integer, Byte> map = new HashMap<>();
+        Map<InetAddress, Byte> map = new HashMap<>();
         if (acl.spec_auth != null) {
             for (String host : acl.spec_auth.keySet()) {
                 byte plc = parseAcl(acl.spec_auth.get(host));
                 InetAddress[] addrs = InetAddress.getAllByName(host);
                 for (InetAddress adr : addrs) {
-                    map.put(Arrays.hashCode(adr.getAddress()), plc);
+                    map.put(adr, plc);
                 }
             }
         }
@@ -351,6 +350,9 @@ public class Controller {
     ResponseEntity<InputStreamResource> getLogFile(String dir, String filename) throws Exception {
         checkAcl(true);
         String file = Starter.getFilePath("pridalia.ubsi.logs" + File.separator + (dir != null && !dir.isEmpty() ? (dir + File.separator) : "") + filename);
+        if (!Paths.get(file).normalize().startsWith(Paths.get(Starter.getFilePath("pridalia.ubsi.logs")).normalize())) { // 只许日志目录下的文件
+            throw new Exception("access denied");
+        }
         FileSystemResource resource = new FileSystemResource(file);
         HttpHeaders headers = new HttpHeaders();
         headers.add("Cache-Control", "no-cache, no-store, must-revalidate");

@@ -94,7 +94,8 @@ class ControllerTest {
 
     @Test
     void setAclEnforcedAtOnce() throws Exception {
-        post("/acl", "{\"default_auth\":\"rw\",\"spec_auth\":{\"127.0.0.2\":\"r\"}}");
+        post("/acl", "{\"default_auth\":\"rw\",\"spec_auth\":{\"127.0.0.2\":\"r\",\"127.0.1.226\":\"r\"}}");
+        post("/mockclean/none", ""); // 127.0.0.1与127.0.1.226的字节hash相同
         HttpResponse<String> write = call("/mockclean/none", "", "x-forwarded-for", "unknown, 127.0.0.2");
         assertTrue(write.statusCode() == 500 && write.body().contains("access denied"));
         assertEquals(200, call("/router", null, "x-forwarded-for", "127.0.0.2").statusCode());
@@ -164,6 +165,8 @@ class ControllerTest {
         Files.writeString(old.resolve("x.log"), "old");
         assertTrue(get("/log/files?dir=old").contains("\"name\":\"x.log\""));
         assertEquals("old", get("/log/file/old/x.log"));
+        assertTrue(call("/log/file/../" + Controller.CONFIG_FILE, null).body().contains("access denied"));
+        assertEquals("[]", get("/log/files?dir=.."));
     }
 
     @Test
