@@ -131,8 +131,8 @@ public class Context {
 
     public static List<Config.LogFile> getLogFileList(String dir) {
         List<Config.LogFile> res = new ArrayList<>();
-        File folder = new File(new File(RunPath, LOG_PATH), dir);
-        File[] files = folder.toPath().normalize().startsWith(new File(RunPath, LOG_PATH).toPath().normalize()) ? folder.listFiles() : null;
+        File root = new File(RunPath, LOG_PATH), folder = new File(root, dir);
+        File[] files = folder.toPath().normalize().startsWith(root.toPath().normalize()) ? folder.listFiles() : null;
         for (File f : files == null ? new File[0] : files) {
             if (f.isFile()) {
                 Config.LogFile file = new Config.LogFile();
