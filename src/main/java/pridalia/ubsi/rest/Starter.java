@@ -81,8 +81,7 @@ public class Starter {
         Context.startup(RunPath);
         if (RunUrl == null) {
             String url = https ? "https://" : "http://";
-            String contAddr = Bootstrap.resolveHost();
-            url += contAddr;
+            url += Bootstrap.resolveHost();
             port = Bootstrap.resolvePort(port);
             contextPath = Util.checkEmpty(contextPath);
             if ((https && port != 443) || (!https && port != 80)) {
